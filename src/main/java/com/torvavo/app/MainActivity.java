@@ -102,9 +102,10 @@ public class MainActivity extends Activity {
     private static final String APP_WEB_VERSION = "trinity-jardinage-android-v1-0-1-vision-license-code43";
     /**
      * Every hub call and the external URL whitelist build on this base. requestHub appends paths
-     * to it directly, so each path must start with a slash.
+     * to it directly, so each path must start with a slash. The trinity.hub.url system property
+     * points it at another hub, such as the stand-in in stubs/.
      */
-    private static final String HUB_URL = "https://licensing.example";
+    private static final String HUB_URL = System.getProperty("trinity.hub.url", "https://licensing.example");
     /**
      * Applied separately to connect and to read, so one hub call can block its worker thread for
      * about 40 seconds before it fails.

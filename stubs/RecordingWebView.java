@@ -1,20 +1,26 @@
 /*
- * Stand-in for the page side of the WebView under Robolectric, used by the start (TrinityHost) and
- * the tests: it keeps every script the activity evaluates, in order, where Robolectric's own
- * shadow keeps only the last.
+ * Stand-in for the WebView engine under Robolectric, used by the start (TrinityHost) and the
+ * tests: it keeps every script the activity evaluates, in order, where Robolectric's own shadow
+ * keeps only the last, and sends a page's request through the activity's WebViewClient.
  */
 package com.torvavo.app;
 
+import android.net.Uri;
 import android.webkit.ValueCallback;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowWebView;
+
+import static org.robolectric.Shadows.shadowOf;
 
 @Implements(WebView.class)
 public class RecordingWebView extends ShadowWebView {
@@ -25,5 +31,18 @@ public class RecordingWebView extends ShadowWebView {
     protected void evaluateJavascript(String script, ValueCallback<String> callback) {
         scripts.add(script);
         super.evaluateJavascript(script, callback);
+    }
+
+    /** Asks the view's WebViewClient for a GET of the url, as the engine does for each request. */
+    public static WebResourceResponse request(WebView view, String url) {
+        Uri uri = Uri.parse(url);
+        return shadowOf(view).getWebViewClient().shouldInterceptRequest(view, new WebResourceRequest() {
+            @Override public Uri getUrl() { return uri; }
+            @Override public boolean isForMainFrame() { return true; }
+            @Override public boolean isRedirect() { return false; }
+            @Override public boolean hasGesture() { return false; }
+            @Override public String getMethod() { return "GET"; }
+            @Override public Map<String, String> getRequestHeaders() { return Collections.emptyMap(); }
+        });
     }
 }

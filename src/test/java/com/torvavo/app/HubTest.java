@@ -16,7 +16,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
@@ -32,7 +31,6 @@ public class HubTest {
 
     @Before
     public void startHubAndLaunch() throws Exception {
-        RecordingWebView.scripts.clear();
         hub = HttpServer.create(new InetSocketAddress("127.0.0.1", URI.create(System.getProperty("trinity.hub.url")).getPort()), 0);
         hub.createContext("/", exchange -> {
             calls.incrementAndGet();
@@ -43,7 +41,7 @@ public class HubTest {
             exchange.close();
         });
         hub.start();
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        activity = Page.launch();
     }
 
     @After

@@ -16,7 +16,6 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
@@ -27,7 +26,7 @@ public class LocalHostTest {
 
     @Before
     public void launch() {
-        view = Page.webView(Robolectric.buildActivity(MainActivity.class).setup().get());
+        view = Page.webView(Page.launch());
     }
 
     @Test

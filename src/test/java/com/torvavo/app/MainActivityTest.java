@@ -24,7 +24,6 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
@@ -40,8 +39,7 @@ public class MainActivityTest {
 
     @Before
     public void launch() {
-        RecordingWebView.scripts.clear();
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        activity = Page.launch();
     }
 
     @Test
@@ -62,7 +60,7 @@ public class MainActivityTest {
         web.getWebViewClient().onPageFinished(view, LAUNCH_URL + "&cachePurge=done");
         assertEquals(View.VISIBLE, view.getVisibility());
 
-        MainActivity again = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity again = Page.launch();
         WebView againView = Page.webView(again);
         assertEquals(View.VISIBLE, againView.getVisibility());
         shadowOf(againView).getWebViewClient().onPageFinished(againView, LAUNCH_URL);
@@ -129,7 +127,7 @@ public class MainActivityTest {
         activity.onBackPressed();
         assertTrue(activity.isFinishing());
 
-        MainActivity other = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity other = Page.launch();
         Page.call(other, "closeApp");
         assertTrue(other.isFinishing());
     }

@@ -9,12 +9,20 @@ import android.webkit.WebView;
 
 import java.lang.reflect.Method;
 
+import org.robolectric.Robolectric;
+
 /**
  * Plays the page for the tests: finds the activity's WebView, calls its AndroidBridge as page
  * scripts do, and waits for the scripts the activity sends back.
  */
 final class Page {
     private Page() {}
+
+    /** Launches MainActivity as Android does, with no script recorded yet. */
+    static MainActivity launch() {
+        RecordingWebView.scripts.clear();
+        return Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
 
     static WebView webView(Activity activity) {
         return (WebView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);

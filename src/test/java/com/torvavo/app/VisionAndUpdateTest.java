@@ -29,7 +29,6 @@ import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
@@ -43,8 +42,7 @@ public class VisionAndUpdateTest {
 
     @Before
     public void launch() {
-        RecordingWebView.scripts.clear();
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        activity = Page.launch();
     }
 
     @Test

@@ -1,7 +1,8 @@
 /*
  * Stand-in for the WebView engine under Robolectric, used by the start (TrinityHost) and the
  * tests: it keeps every script the activity evaluates, in order, where Robolectric's own shadow
- * keeps only the last, and sends a page's request through the activity's WebViewClient.
+ * keeps only the last, sends a page's request through the activity's WebViewClient, and calls
+ * the activity's JavaScript interface as a page script does.
  */
 package com.torvavo.app;
 
@@ -11,6 +12,7 @@ import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -44,5 +46,17 @@ public class RecordingWebView extends ShadowWebView {
             @Override public String getMethod() { return "GET"; }
             @Override public Map<String, String> getRequestHeaders() { return Collections.emptyMap(); }
         });
+    }
+
+    /** Calls the named method of the view's AndroidBridge with the arguments; void methods give null. */
+    public static Object callBridge(WebView view, String name, Object... args) throws Exception {
+        Object bridge = shadowOf(view).getJavascriptInterface("AndroidBridge");
+        for (Method method : bridge.getClass().getDeclaredMethods()) {
+            if (method.getName().equals(name) && method.getParameterCount() == args.length) {
+                method.setAccessible(true);
+                return method.invoke(bridge, args);
+            }
+        }
+        throw new NoSuchMethodException("AndroidBridge." + name + " with " + args.length + " arguments");
     }
 }

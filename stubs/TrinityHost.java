@@ -31,7 +31,6 @@ import java.io.File;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
-import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -164,17 +163,10 @@ public class TrinityHost {
     private void call(String text) throws Exception {
         String[] parts = text.split("\\s+", 2);
         JSONArray args = new JSONArray("[" + (parts.length > 1 ? parts[1] : "") + "]");
-        Object bridge = shadowOf(view).getJavascriptInterface("AndroidBridge");
-        for (Method method : bridge.getClass().getDeclaredMethods()) {
-            if (!method.getName().equals(parts[0]) || method.getParameterCount() != args.length()) continue;
-            Object[] values = new Object[args.length()];
-            for (int i = 0; i < values.length; i++) values[i] = args.get(i);
-            method.setAccessible(true);
-            Object value = method.invoke(bridge, values);
-            if (method.getReturnType() != void.class) System.out.println("=> " + value);
-            return;
-        }
-        System.out.println("no bridge method " + parts[0] + " with " + args.length() + " arguments");
+        Object[] values = new Object[args.length()];
+        for (int i = 0; i < values.length; i++) values[i] = args.get(i);
+        Object value = RecordingWebView.callBridge(view, parts[0], values);
+        if (value != null) System.out.println("=> " + value);
     }
 
     /** As DownloadManager: the pending download ends, with the given file at its destination, or fails. */

@@ -7,8 +7,6 @@ import android.os.Looper;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
-import java.lang.reflect.Method;
-
 import org.robolectric.Robolectric;
 
 /**
@@ -29,14 +27,7 @@ final class Page {
     }
 
     static Object call(Activity activity, String name, Object... args) throws Exception {
-        Object bridge = shadowOf(webView(activity)).getJavascriptInterface("AndroidBridge");
-        for (Method method : bridge.getClass().getDeclaredMethods()) {
-            if (method.getName().equals(name) && method.getParameterCount() == args.length) {
-                method.setAccessible(true);
-                return method.invoke(bridge, args);
-            }
-        }
-        throw new NoSuchMethodException(name);
+        return RecordingWebView.callBridge(webView(activity), name, args);
     }
 
     /** Runs the main looper until a script starting with the prefix arrives, and returns it. */

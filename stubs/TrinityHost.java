@@ -11,6 +11,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.DownloadManager;
 import android.content.ComponentName;
+import android.content.ContentResolver;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -31,6 +33,7 @@ import java.io.File;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.net.URLConnection;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -62,9 +65,10 @@ public class TrinityHost {
             "  grant | deny                 answer the microphone permission request",
             "  voice <text> | voice-cancel  answer the speech recognizer",
             "  camera <image file>          the camera writes the file and answers the image chooser",
-            "  gallery <uri> | pick-cancel  answer the image chooser with a gallery URI, or cancel it",
+            "  gallery <image file or uri>  the gallery answers the image chooser with that picture or URI",
+            "  pick-cancel                  cancel the image chooser",
             "  download-complete <apk file> | download-fail   finish the pending update download",
-            "  back                         press Back",
+            "  back                         press Back; prints the page the view goes back to",
             "  help | quit");
 
     private MainActivity activity;
@@ -72,7 +76,7 @@ public class TrinityHost {
     private String loadedUrl;
     private int visibility = View.VISIBLE;
     private int scriptsShown;
-    private ShadowActivity.PermissionsRequest permissionRequest;
+    private Intent permissionRequest;
     private Intent speech;
     private Intent chooser;
 
@@ -131,11 +135,15 @@ public class TrinityHost {
             case "grant":
             case "deny":
                 boolean grant = words[0].equals("grant");
-                if (grant) shadowOf(activity.getApplication()).grantPermissions(permissionRequest.requestedPermissions);
-                else shadowOf(activity.getApplication()).denyPermissions(permissionRequest.requestedPermissions);
-                int[] results = new int[permissionRequest.requestedPermissions.length];
+                String[] names = permissionRequest.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
+                if (grant) shadowOf(activity.getApplication()).grantPermissions(names);
+                else shadowOf(activity.getApplication()).denyPermissions(names);
+                int[] results = new int[names.length];
                 Arrays.fill(results, grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
-                activity.onRequestPermissionsResult(permissionRequest.requestCode, permissionRequest.requestedPermissions, results);
+                // As Android: the answer comes back as the result of the permission request it started.
+                shadow.receiveResult(permissionRequest, Activity.RESULT_OK, new Intent()
+                        .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names)
+                        .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results));
                 break;
             case "voice":
                 Intent transcript = new Intent().putStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS, new ArrayList<>(Arrays.asList(rest)));
@@ -150,11 +158,14 @@ public class TrinityHost {
                 }
                 shadow.receiveResult(chooser, Activity.RESULT_OK, null);
                 break;
-            case "gallery": shadow.receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.parse(rest))); break;
+            case "gallery": shadow.receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(galleryUri(rest))); break;
             case "pick-cancel": shadow.receiveResult(chooser, Activity.RESULT_CANCELED, null); break;
             case "download-complete": finishDownload(new File(rest)); break;
             case "download-fail": finishDownload(null); break;
-            case "back": activity.onBackPressed(); break;
+            case "back":
+                activity.onBackPressed();
+                if (!activity.isFinishing()) System.out.println("back to " + view.getUrl());
+                break;
             default: System.out.println("unknown command; type help");
         }
     }
@@ -169,6 +180,21 @@ public class TrinityHost {
         if (value != null) System.out.println("=> " + value);
     }
 
+    /** As a gallery: an image file is put into the media store and handed on by its URI; anything else is a URI. */
+    private static Uri galleryUri(String argument) throws Exception {
+        File file = new File(argument);
+        if (!file.isFile()) return Uri.parse(argument);
+        ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
+        ContentValues row = new ContentValues();
+        row.put(MediaStore.Images.Media.DISPLAY_NAME, file.getName());
+        row.put(MediaStore.Images.Media.MIME_TYPE, URLConnection.guessContentTypeFromName(file.getName()));
+        Uri uri = resolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, row);
+        try (OutputStream out = resolver.openOutputStream(uri)) {
+            out.write(Files.readAllBytes(file.toPath()));
+        }
+        return uri;
+    }
+
     /** As DownloadManager: the pending download ends, with the given file at its destination, or fails. */
     private void finishDownload(File apk) throws Exception {
         Context app = RuntimeEnvironment.getApplication();
@@ -178,8 +204,12 @@ public class TrinityHost {
         if (apk != null) {
             File destination = new File(shadowOf(request).getDestination().getPath());
             Files.copy(apk.toPath(), destination.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
-            PackageInfo read = app.getPackageManager().getPackageArchiveInfo(destination.getPath(), 0);
-            if (read != null) shadowOf(app.getPackageManager()).setPackageArchiveInfo(destination.getPath(), read);
+            // Robolectric keeps what it once read at a path, so the file is read from a path of its own.
+            File copy = File.createTempFile("download", ".apk");
+            copy.deleteOnExit();
+            Files.copy(apk.toPath(), copy.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+            PackageInfo read = app.getPackageManager().getPackageArchiveInfo(copy.getPath(), 0);
+            shadowOf(app.getPackageManager()).setPackageArchiveInfo(destination.getPath(), read);
             shadowOf(request).setStatus(DownloadManager.STATUS_SUCCESSFUL);
         } else {
             shadowOf(request).setStatus(DownloadManager.STATUS_FAILED);
@@ -214,10 +244,11 @@ public class TrinityHost {
             System.out.println("started: " + started.toUri(0));
             if (RecognizerIntent.ACTION_RECOGNIZE_SPEECH.equals(started.getAction())) speech = started;
             if (Intent.ACTION_CHOOSER.equals(started.getAction())) chooser = started;
-        }
-        if (shadow.getLastRequestedPermission() != permissionRequest) {
-            permissionRequest = shadow.getLastRequestedPermission();
-            System.out.println("permission asked: " + Arrays.toString(permissionRequest.requestedPermissions));
+            if (PackageManager.ACTION_REQUEST_PERMISSIONS.equals(started.getAction())) {
+                permissionRequest = started;
+                System.out.println("permission asked: "
+                        + Arrays.toString(started.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES)));
+            }
         }
         if (view.getVisibility() != visibility) {
             visibility = view.getVisibility();
@@ -226,6 +257,7 @@ public class TrinityHost {
         String url = shadowOf(view).getLastLoadedUrl();
         if (url != null && !url.equals(loadedUrl)) {
             loadedUrl = url;
+            shadowOf(view).pushEntryToHistory(url);
             System.out.println("load " + url);
             print(RecordingWebView.request(view, url), false);
             shadowOf(view).getWebViewClient().onPageFinished(view, url);

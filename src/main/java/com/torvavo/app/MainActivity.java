@@ -1087,8 +1087,10 @@ public class MainActivity extends Activity {
             }
         }
         // Independent of DownloadManager: a valid APK already on disk, for example one whose id
-        // was cleared after an earlier completion, goes straight to installation.
-        if (pendingUpdateApkFile != null && pendingUpdateApkFile.exists() && pendingUpdateApkFile.length() > 0L
+        // was cleared after an earlier completion, goes straight to installation. A resume only
+        // does so once install permission is granted, so it never reopens the settings screen.
+        if ((fromPoll || getPackageManager().canRequestPackageInstalls())
+                && pendingUpdateApkFile != null && pendingUpdateApkFile.exists() && pendingUpdateApkFile.length() > 0L
                 && "ok".equals(validateDownloadedUpdateApk(pendingUpdateApkFile))) {
             pendingUpdateDownloadId = -1L;
             persistPendingUpdate();
@@ -1527,21 +1529,27 @@ public class MainActivity extends Activity {
         connection.setReadTimeout(HUB_TIMEOUT_MS);
         connection.setRequestMethod(method);
         connection.setRequestProperty("Accept", "application/json");
-        if (body != null) {
-            byte[] payload = body.toString().getBytes(StandardCharsets.UTF_8);
-            connection.setDoOutput(true);
-            connection.setRequestProperty("Content-Type", "application/json; charset=UTF-8");
-            connection.setRequestProperty("Content-Length", String.valueOf(payload.length));
-            OutputStream out = connection.getOutputStream();
-            out.write(payload);
-            out.close();
+        int status;
+        String text;
+        // The connection is released in finally, so a failed write or read leaves nothing open.
+        try {
+            if (body != null) {
+                byte[] payload = body.toString().getBytes(StandardCharsets.UTF_8);
+                connection.setDoOutput(true);
+                connection.setRequestProperty("Content-Type", "application/json; charset=UTF-8");
+                connection.setRequestProperty("Content-Length", String.valueOf(payload.length));
+                OutputStream out = connection.getOutputStream();
+                out.write(payload);
+                out.close();
+            }
+            status = connection.getResponseCode();
+            // Bodies of 4xx and 5xx replies come from the error stream, which can be null, so
+            // error JSON is still parsed.
+            InputStream stream = status >= 400 ? connection.getErrorStream() : connection.getInputStream();
+            text = stream == null ? "" : readStream(stream);
+        } finally {
+            connection.disconnect();
         }
-        int status = connection.getResponseCode();
-        // Bodies of 4xx and 5xx replies come from the error stream, which can be null, so error
-        // JSON is still parsed.
-        InputStream stream = status >= 400 ? connection.getErrorStream() : connection.getInputStream();
-        String text = stream == null ? "" : readStream(stream);
-        connection.disconnect();
         JSONObject json = null;
         // Only bodies starting with "{" are parsed. Arrays or plain text leave json null, and a
         // malformed object throws to the caller.

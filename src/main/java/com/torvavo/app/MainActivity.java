@@ -232,24 +232,24 @@ public class MainActivity extends Activity {
         // systemBarHeight returns 0 and no padding is added.
         webView.setPadding(0, systemBarHeight("status_bar_height"), 0, 0);
         webView.setClipToPadding(false);
-        WebSettings s = webView.getSettings();
-        s.setJavaScriptEnabled(true);
-        s.setDomStorageEnabled(true);
-        s.setDatabaseEnabled(true);
-        s.setLoadWithOverviewMode(true);
-        s.setUseWideViewPort(true);
-        s.setTextZoom(100);
+        WebSettings settings = webView.getSettings();
+        settings.setJavaScriptEnabled(true);
+        settings.setDomStorageEnabled(true);
+        settings.setDatabaseEnabled(true);
+        settings.setLoadWithOverviewMode(true);
+        settings.setUseWideViewPort(true);
+        settings.setTextZoom(100);
         // File and content access are turned off, so pages reach bundled files only through the
         // intercepted local host.
-        s.setAllowFileAccess(false);
-        s.setAllowContentAccess(false);
-        s.setCacheMode(WebSettings.LOAD_DEFAULT);
+        settings.setAllowFileAccess(false);
+        settings.setAllowContentAccess(false);
+        settings.setCacheMode(WebSettings.LOAD_DEFAULT);
         // Must run after the WebView exists because it clears that WebView's cache. When the
         // version changed, the network cache is bypassed and the view stays hidden until the
         // purge-and-reload cycle finishes.
         webAssetsVersionChanged = prepareWebCacheForVersion();
         if (webAssetsVersionChanged) {
-            s.setCacheMode(WebSettings.LOAD_NO_CACHE);
+            settings.setCacheMode(WebSettings.LOAD_NO_CACHE);
             webView.setVisibility(View.INVISIBLE);
         }
         webView.setBackgroundColor(Color.rgb(2, 5, 16));
@@ -1739,13 +1739,13 @@ public class MainActivity extends Activity {
      * image/png gets none.
      */
     private Map<String,String> defaultHeaders(String type) {
-        Map<String,String> h = new HashMap<String,String>();
-        h.put("Cache-Control", "no-store");
-        h.put("Access-Control-Allow-Origin", "*");
+        Map<String,String> headers = new HashMap<String,String>();
+        headers.put("Cache-Control", "no-store");
+        headers.put("Access-Control-Allow-Origin", "*");
         if (type != null && (type.startsWith("text/") || type.contains("json") || type.contains("javascript") || type.contains("manifest"))) {
-            h.put("Content-Type", type + "; charset=UTF-8");
+            headers.put("Content-Type", type + "; charset=UTF-8");
         }
-        return h;
+        return headers;
     }
 
     /**
@@ -1812,7 +1812,7 @@ public class MainActivity extends Activity {
      * normalized question, so an earlier entry wins when two match.
      */
     private JSONObject findPlant(JSONArray plants, String q) {
-        for (int i=0;i<plants.length();i++) { JSONObject p=plants.optJSONObject(i); if (p==null)continue; if(q.contains(norm(p.optString("name")))||q.contains(norm(p.optString("id")))) return p; JSONArray syn=p.optJSONArray("synonyms"); if(syn!=null)for(int j=0;j<syn.length();j++) if(q.contains(norm(syn.optString(j)))) return p; }
+        for (int i=0;i<plants.length();i++) { JSONObject plant=plants.optJSONObject(i); if (plant==null)continue; if(q.contains(norm(plant.optString("name")))||q.contains(norm(plant.optString("id")))) return plant; JSONArray synonyms=plant.optJSONArray("synonyms"); if(synonyms!=null)for(int j=0;j<synonyms.length();j++) if(q.contains(norm(synonyms.optString(j)))) return plant; }
         return null;
     }
     /**
@@ -1820,22 +1820,22 @@ public class MainActivity extends Activity {
      * returns a fixed sentence.
      */
     private String namesForMonth(JSONArray plants,String field,int month){
-        StringBuilder sb=new StringBuilder(); int count=0;
-        for(int i=0;i<plants.length()&&count<18;i++){ JSONObject p=plants.optJSONObject(i); if(p==null)continue; JSONArray arr=p.optJSONArray(field); if(containsMonth(arr,month)){ if(count>0)sb.append(", "); sb.append(p.optString("name")); count++; } }
-        return count==0 ? "aucune priorité précise dans la base officielle" : sb.toString();
+        StringBuilder names=new StringBuilder(); int count=0;
+        for(int i=0;i<plants.length()&&count<18;i++){ JSONObject plant=plants.optJSONObject(i); if(plant==null)continue; JSONArray months=plant.optJSONArray(field); if(containsMonth(months,month)){ if(count>0)names.append(", "); names.append(plant.optString("name")); count++; } }
+        return count==0 ? "aucune priorité précise dans la base officielle" : names.toString();
     }
     /**
      * optInt reads non-numeric entries as 0, which never equals a month from 1 to 12.
      */
-    private boolean containsMonth(JSONArray arr,int month){ if(arr==null)return false; for(int i=0;i<arr.length();i++) if(arr.optInt(i)==month)return true; return false; }
+    private boolean containsMonth(JSONArray months,int month){ if(months==null)return false; for(int i=0;i<months.length();i++) if(months.optInt(i)==month)return true; return false; }
     /**
      * NFD decomposition followed by removing combining marks strips accents; apostrophes become
      * spaces. "Récolter l'ail" becomes "recolter l ail".
      */
-    private String norm(String s){ return Normalizer.normalize(s==null?"":s, Normalizer.Form.NFD).replaceAll("\\p{M}","").toLowerCase(Locale.FRANCE).replace("'"," "); }
+    private String norm(String text){ return Normalizer.normalize(text==null?"":text, Normalizer.Form.NFD).replaceAll("\\p{M}","").toLowerCase(Locale.FRANCE).replace("'"," "); }
     /**
      * Picks the type from the lowercased extension; unknown extensions are served as
      * application/octet-stream.
      */
-    private String mime(String p){ String l=p.toLowerCase(Locale.ROOT); if(l.endsWith(".html"))return "text/html"; if(l.endsWith(".js"))return "text/javascript"; if(l.endsWith(".json"))return "application/json"; if(l.endsWith(".css"))return "text/css"; if(l.endsWith(".png"))return "image/png"; if(l.endsWith(".jpg")||l.endsWith(".jpeg"))return "image/jpeg"; if(l.endsWith(".pdf"))return "application/pdf"; return "application/octet-stream"; }
+    private String mime(String path){ String lower=path.toLowerCase(Locale.ROOT); if(lower.endsWith(".html"))return "text/html"; if(lower.endsWith(".js"))return "text/javascript"; if(lower.endsWith(".json"))return "application/json"; if(lower.endsWith(".css"))return "text/css"; if(lower.endsWith(".png"))return "image/png"; if(lower.endsWith(".jpg")||lower.endsWith(".jpeg"))return "image/jpeg"; if(lower.endsWith(".pdf"))return "application/pdf"; return "application/octet-stream"; }
 }

@@ -722,11 +722,10 @@ public class MainActivity extends Activity {
         JSONObject out = new JSONObject();
         try {
             PackageInfo info = getPackageManager().getPackageInfo(getPackageName(), 0);
-            long versionCode = info.getLongVersionCode();
             out.put("product_code", PRODUCT_CODE);
             out.put("platform", "ANDROID");
             out.put("versionName", info.versionName == null ? LICENSE_APP_VERSION : info.versionName);
-            out.put("versionCode", versionCode);
+            out.put("versionCode", info.getLongVersionCode());
             out.put("hubUrl", HUB_URL);
         } catch (Exception e) {
             try {
